@@ -1,0 +1,7 @@
+package com.qihoo.accountcenter.http;
+
+final class LogConfig
+{
+	int level;
+	String tag;
+}

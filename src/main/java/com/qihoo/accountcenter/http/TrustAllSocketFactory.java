@@ -1,0 +1,43 @@
+package com.qihoo.accountcenter.http;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+final class TrustAllSocketFactory extends SSLSocketFactory
+{
+	SSLContext sslContext;
+	
+	public TrustAllSocketFactory(KeyStore keyStore)
+	      throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
+	{
+		super(keyStore);
+		
+		this.sslContext = SSLContext.getInstance("TLS");
+
+		TrustAllManager tm = new TrustAllManager(this);
+
+		this.sslContext.init(null, new TrustManager[] { tm }, null);
+	}
+	
+	@Override
+	public final Socket createSocket() throws IOException
+	{
+		return this.sslContext.getSocketFactory().createSocket();
+	}
+	
+	@Override
+	public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
+	{
+		return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+	}
+}
