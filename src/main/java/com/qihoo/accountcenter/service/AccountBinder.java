@@ -138,10 +138,10 @@ final class AccountBinder extends AccountServiceStub
 							if (!TextUtils.isEmpty(qt))
 							{
 								int uid = Binder.getCallingUid();
-								errno = AccountService.access$000(this.service, uid, key, sign, result);
+								errno = this.service.verifyAppKey(uid, key, sign, result);
 								if (errno == 0)
 								{
-									errno = AccountService.access$200(this.service, qt, result);
+									errno = this.service.verifyQt(qt, result);
 									if (errno == 0)
 									{
 										String name = cursor.getString(0);
@@ -281,7 +281,7 @@ final class AccountBinder extends AccountServiceStub
 					if ((cursor != null) && (cursor.getCount() > 0))
 					{
 						int uid = Binder.getCallingUid();
-						errno = AccountService.access$000(this.service, uid, key, sign, result);
+						errno = this.service.verifyAppKey(uid, key, sign, result);
 						if (errno == 0)
 						{
 							int deleted = db.delete("account", "account=?", new String[] { accout });

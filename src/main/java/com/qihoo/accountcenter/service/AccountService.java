@@ -54,7 +54,7 @@ public class AccountService extends Service {
 	/**
 	 * Check if the application is authorized.
 	 */
-	private int verifyAppKey(int appUid, String appName, String appKey, String[] errMsg) {
+	int verifyAppKey(int appUid, String appName, String appKey, String[] errMsg) {
 		
 		int errno;
 		String[] publicKeys;
@@ -186,7 +186,7 @@ public class AccountService extends Service {
 	/**
 	 * Check to ensure the user qt remain valid.
 	 */
-	private int verifyQt(String qt, String[] errorMsg) {
+	int verifyQt(String qt, String[] errorMsg) {
 		
 		int errno = 5099;
 		String errmsg = getString(R.string.unknown_error_check_qt);
