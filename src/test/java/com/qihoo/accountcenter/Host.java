@@ -9,7 +9,9 @@ import android.content.pm.Signature;
 import com.qihoo.accountcenter.aidl.IAccountService;
 import com.qihoo.accountcenter.service.AccountService;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -18,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * The host's part, for the tests: a client app installed in Robolectric's package manager, and AccountService bound.
+ * The host's part, for the tests and the client example: the stand-in account server (stubs/AccountServer.java)
+ * in a process of its own, a client app installed in Robolectric's package manager, and AccountService bound.
  */
 public final class Host
 {
@@ -29,6 +32,28 @@ public final class Host
 
 	private Host()
 	{
+	}
+
+	/**
+	 * Trusts the stand-in's certificate and returns its base URL: the one that -Daccountcenter.server names,
+	 * or that of a stand-in started once for this JVM, to which AccountService is then pointed.
+	 */
+	public static synchronized String server() throws IOException
+	{
+		System.setProperty("javax.net.ssl.trustStore", "stubs/truststore.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		String server = System.getProperty("accountcenter.server");
+		if (server == null)
+		{
+			// It stops when this JVM ends and its standard input closes
+			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AccountServer.java")
+			      .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			server = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+			if (server == null)
+				throw new IOException("the stand-in account server did not start");
+			System.setProperty("accountcenter.server", server);
+		}
+		return server;
 	}
 
 	/**

@@ -11,7 +11,7 @@ final class LoggingRequestInterceptor implements HttpRequestInterceptor
 {
 	final HttpHelper host;
 	
-	private LoggingRequestInterceptor(HttpHelper host)
+	LoggingRequestInterceptor(HttpHelper host)
 	{
 		this.host = host;
 	}
@@ -24,7 +24,7 @@ final class LoggingRequestInterceptor implements HttpRequestInterceptor
 		{
 			HttpUriRequest httpRequest = (HttpUriRequest)request;
 			
-			Log.println(lc.level, lc.tag, HttpHelper.access$100(httpRequest));
+			Log.println(lc.level, lc.tag, HttpHelper.describeRequest(httpRequest));
 		}
 	}
 }

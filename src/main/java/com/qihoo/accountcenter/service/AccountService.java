@@ -52,6 +52,13 @@ public class AccountService extends Service {
 	}
 	
 	/**
+	 * Base of the account server's URLs; the system property "accountcenter.server" points it elsewhere.
+	 */
+	private static String accountServer() {
+		return System.getProperty("accountcenter.server", "https://openapi.example");
+	}
+	
+	/**
 	 * Check if the application is authorized.
 	 */
 	int verifyAppKey(int appUid, String appName, String appKey, String[] errMsg) {
@@ -125,7 +132,7 @@ public class AccountService extends Service {
 					
 					http = HttpHelper.getInstance();
 					
-					HttpPost httpPost = new HttpPost("https://openapi.example/internal/verify_mobile_app.json");
+					HttpPost httpPost = new HttpPost(accountServer() + "/internal/verify_mobile_app.json");
 					
 					// set Header
 					httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -195,7 +202,7 @@ public class AccountService extends Service {
 		if(!TextUtils.isEmpty(qt)) {
 			
 			HttpHelper http = HttpHelper.getInstance();
-			HttpGet httpGet = new HttpGet("https://openapi.example/internal/verify_q_t.json");
+			HttpGet httpGet = new HttpGet(accountServer() + "/internal/verify_q_t.json");
 			
 			// set Header
 			httpGet.setHeader("Content-Type", "application/x-www-form-urlencoded");
