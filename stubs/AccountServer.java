@@ -6,8 +6,8 @@
  *
  * It listens on 127.0.0.1 over HTTPS with the self-signed certificate in stubs/server.p12 (clients trust it
  * through stubs/truststore.p12), prints its base URL, and stops when its standard input closes. It answers
- * from its own state: the app registry in stubs/apps.txt, the users in stubs/users.txt, and the tokens it
- * issued.
+ * from its own state: the app registry in stubs/apps.txt, the users in stubs/users.txt and those registered
+ * since, and the tokens, mobile registrations and trial accounts it issued.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -25,8 +25,10 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,7 +41,12 @@ public class AccountServer
 	static final Map<String, String[]> users = new HashMap<>();
 	// "Q;T" -> account
 	static final Map<String, String> tokens = new HashMap<>();
+	// try_id -> { name, id }
+	static final Map<String, String[]> trials = new HashMap<>();
+	// mobile numbers whose registration is under way
+	static final Set<String> pendingMobiles = new HashSet<>();
 	static final SecureRandom random = new SecureRandom();
+	static long nextQid = 2000;
 	static String base;
 
 	public static void main(String[] args) throws Exception
@@ -78,6 +85,7 @@ public class AccountServer
 		Map<String, String> cookies = fields(exchange.getRequestHeaders().getFirst("Cookie"), ";");
 		String signedIn = tokens.get(cookies.get("Q") + ";" + cookies.get("T"));
 		String account = query.get("account");
+		String mobile = query.get("mobile");
 
 		switch (exchange.getRequestURI().getPath())
 		{
@@ -114,6 +122,60 @@ public class AccountServer
 				else
 					reply(exchange, 401, "{\"errno\":4010207,\"errmsg\":\"not signed in\"}");
 				break;
+			case "/register":
+				if ((account == null) || users.containsKey(account))
+					reply(exchange, 200, "{\"errno\":1002,\"errmsg\":\"account taken\"}");
+				else
+				{
+					String qid = String.valueOf(nextQid++);
+					users.put(account, new String[] { query.get("password"), qid });
+					signIn(exchange, account);
+					reply(exchange, 200, "{\"errno\":0,\"data\":{\"qid\":" + qid + "}}");
+				}
+				break;
+			case "/register/mobile":
+			case "/register/mobile_ret":
+			{
+				// The user's SMS: pending at the first poll, done at the next
+				boolean retForm = exchange.getRequestURI().getPath().endsWith("_ret");
+				if ((mobile == null) || (users.containsKey(mobile) && !pendingMobiles.contains(mobile)))
+					reply(exchange, 200, retForm ? "{\"ret\":{\"regist_errno\":1}}"
+					      : "{\"errno\":0,\"data\":{\"errno\":1020303,\"errmsg\":\"mobile number taken\"}}");
+				else if (pendingMobiles.add(mobile))
+					reply(exchange, 200, retForm ? "{\"ret\":{\"regist_errno\":9999}}" : "{\"errno\":0,\"data\":{\"errno\":1020302}}");
+				else
+				{
+					pendingMobiles.remove(mobile);
+					String qid = String.valueOf(nextQid++);
+					users.put(mobile, new String[] { token(), qid });
+					String[] qt = issue(mobile);
+					String user = "\"qid\":" + qid + ",\"q\":\"" + qt[0] + "\",\"t\":\"" + qt[1] + "\"";
+					reply(exchange, 200, retForm ? "{\"ret\":{\"regist_errno\":0,\"mobile_phone_number\":" + quote(mobile) + "," + user + "}}"
+					      : "{\"errno\":0,\"data\":{\"errno\":0,\"mobile\":" + quote(mobile) + "," + user + "}}");
+				}
+				break;
+			}
+			case "/try":
+			{
+				String tryId = cookies.get("try_id");
+				String[] trial = trials.get(tryId);
+				if ((tryId != null) && (trial == null))
+				{
+					reply(exchange, 403, "{\"errno\":1003,\"errmsg\":\"unknown trial\"}");
+					break;
+				}
+				if (trial == null)
+				{
+					tryId = token();
+					long id = nextQid++;
+					trial = new String[] { "guest" + id, String.valueOf(id) };
+					trials.put(tryId, trial);
+				}
+				exchange.getResponseHeaders().add("Set-Cookie", "try_id=" + tryId + "; path=/");
+				reply(exchange, 200, "{\"name\":" + quote(trial[0]) + ",\"id\":" + trial[1] + ",\"is_register\":\"no\",\"avatar\":"
+				      + quote(base + "/avatar/" + trial[1] + ".png") + "}");
+				break;
+			}
 			default:
 				reply(exchange, 404, "{\"errno\":404,\"errmsg\":\"not found\"}");
 		}

@@ -2,6 +2,7 @@ package com.qihoo.accountcenter;
 
 import com.qihoo.accountcenter.aidl.IAccountService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +34,18 @@ public class ClientExample
 		String sign = Host.APP_KEY;
 		String[] result = new String[2];
 
+		show("register trial", service.register(key, null, sign, 0, null, server + "/try", result), result);
+		String json = show("register trial again", service.register(key, null, sign, 0, null, server + "/try", result), result);
+		String trial = new JSONObject(json).getString("account");
+		show("register frank", service.register(key, "frank", sign, 4, trial, server + "/register?account=frank&password=pw", result), result);
+		show("register trial " + trial, service.register(key, null, sign, 0, trial, server + "/try", result), result);
+		show("register mobile", service.register(key, null, sign, 2, null, server + "/register/mobile?mobile=13900000000", result), result);
 		show("login alice", service.login(key, "alice", sign, 0, server + "/login?account=alice&password=secret", server + "/authorize?state=example",
 		      result), result);
 		show("login alice, wrong password", service.login(key, "alice", sign, 0, server + "/login?account=alice&password=guess", null, result), result);
 		show("getUserList", service.getUserList(key, sign, 0, result), result);
-		show("login alice, stored token", service.login(key, "alice", sign, 0, null, null, result), result);
-		show("logout alice", service.logout(key, "alice", sign, result), result);
+		show("login frank, stored token", service.login(key, "frank", sign, 0, null, null, result), result);
+		show("logout frank", service.logout(key, "frank", sign, result), result);
 		show("getUserList", service.getUserList(key, sign, 0, result), result);
 	}
 }

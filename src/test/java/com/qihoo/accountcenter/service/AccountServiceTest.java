@@ -169,4 +169,62 @@ public class AccountServiceTest
 		assertEquals(0, this.service.logout(Host.CLIENT_PACKAGE, "nobody", Host.APP_KEY, this.result));
 		assertEquals(text(R.string.succeed_del_num, 0), this.result[0]);
 	}
+
+	@Test
+	public void registerByNameOrEmailStoresTheAccount() throws Exception
+	{
+		String server = Host.server();
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, "carol", Host.APP_KEY, 4, null, server + "/register?account=carol&password=pw", this.result));
+		assertEquals(text(R.string.succeed_register), this.result[0]);
+		JSONObject json = new JSONObject(this.result[1]);
+		assertEquals("carol", json.getString("account"));
+		assertEquals("carol," + json.getLong("qid") + "," + json.getString("qt") + ",4,null;", rows("account, qid, qt, account_type, try_account"));
+
+		store("guest1", 0, 1);
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, "dave@example.com", Host.APP_KEY, 1, "guest1",
+		      server + "/register?account=dave@example.com&password=pw", this.result));
+		assertEquals("carol,4,null;dave@example.com,1,guest1;", rows("account, account_type, try_account"));
+
+		assertEquals(1002, this.service.register(Host.CLIENT_PACKAGE, "alice", Host.APP_KEY, 4, null, server + "/register?account=alice&password=pw", this.result));
+		assertEquals("account taken", this.result[0]);
+	}
+
+	@Test
+	public void registerByMobilePollsUntilDone() throws Exception
+	{
+		String server = Host.server();
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 2, null, server + "/register/mobile?mobile=13800000001", this.result));
+		assertEquals(text(R.string.succeed_register), this.result[0]);
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 2, null, server + "/register/mobile_ret?mobile=13800000002", this.result));
+		assertEquals("13800000001,2;13800000002,2;", rows("account, account_type"));
+
+		// The token that the code puts together from q and t is the one the server issued
+		assertEquals(0, this.service.login(Host.CLIENT_PACKAGE, "13800000002", Host.APP_KEY, 0, null, null, this.result));
+	}
+
+	@Test
+	public void registerTrialCreatesRenewsAndFollowsTheTrial() throws Exception
+	{
+		String server = Host.server();
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 0, null, server + "/try", this.result));
+		JSONObject json = new JSONObject(this.result[1]);
+		assertEquals("yes", json.getString("is_try"));
+		String trial = json.getString("account");
+		assertEquals(trial + ",0," + json.getString("qt") + ";", rows("account, account_type, qt"));
+
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 0, null, server + "/try", this.result));
+		assertEquals(trial, new JSONObject(this.result[1]).getString("account"));
+		assertEquals(trial + ",0;", rows("account, account_type"));
+
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, "erin", Host.APP_KEY, 4, trial, server + "/register?account=erin&password=pw", this.result));
+		long qid = new JSONObject(this.result[1]).getLong("qid");
+		assertEquals(0, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 0, trial, server + "/try", this.result));
+		json = new JSONObject(this.result[1]);
+		assertEquals("yes", json.getString("is_register"));
+		assertEquals("erin", json.getString("account"));
+		assertEquals(qid, json.getLong("qid"));
+
+		assertEquals(5007, this.service.register(Host.CLIENT_PACKAGE, null, Host.APP_KEY, 0, "nobody", server + "/try", this.result));
+		assertEquals(text(R.string.fail_account_not_exist), this.result[0]);
+	}
 }
