@@ -138,7 +138,7 @@ public class AccountServer
 			{
 				// The user's SMS: pending at the first poll, done at the next
 				boolean retForm = exchange.getRequestURI().getPath().endsWith("_ret");
-				if ((mobile == null) || (users.containsKey(mobile) && !pendingMobiles.contains(mobile)))
+				if ((mobile == null) || users.containsKey(mobile))
 					reply(exchange, 200, retForm ? "{\"ret\":{\"regist_errno\":1}}"
 					      : "{\"errno\":0,\"data\":{\"errno\":1020303,\"errmsg\":\"mobile number taken\"}}");
 				else if (pendingMobiles.add(mobile))
