@@ -5,9 +5,10 @@
  *   java stubs/AccountServer.java [port]
  *
  * It listens on 127.0.0.1 over HTTPS with the self-signed certificate in stubs/server.p12 (clients trust it
- * through stubs/truststore.p12), prints its base URL, and stops when its standard input closes. It answers
- * from its own state: the app registry in stubs/apps.txt, the users in stubs/users.txt and those registered
- * since, and the tokens, mobile registrations and trial accounts it issued.
+ * through stubs/truststore.p12), prints its base URL on localhost, the host name the certificate names, and
+ * stops when its standard input closes. It answers from its own state: the app registry in stubs/apps.txt,
+ * the users in stubs/users.txt and those registered since, and the tokens, mobile registrations and trial
+ * accounts it issued.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -69,7 +70,7 @@ public class AccountServer
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", AccountServer::handle);
 		server.start();
-		base = "https://127.0.0.1:" + server.getAddress().getPort();
+		base = "https://localhost:" + server.getAddress().getPort();
 		System.out.println(base);
 
 		while (System.in.read() >= 0)

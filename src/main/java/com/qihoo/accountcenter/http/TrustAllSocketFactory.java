@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -38,6 +39,10 @@ final class TrustAllSocketFactory extends SSLSocketFactory
 	@Override
 	public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
-		return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		// As the parent does, the server's certificate must name the host
+		SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		sslSocket.startHandshake();
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 }

@@ -8,6 +8,10 @@ import android.util.Log;
 
 import com.qihoo.accountcenter.Host;
 
+import java.net.Socket;
+import java.net.URI;
+import java.security.KeyStore;
+
 import javax.net.ssl.SSLException;
 
 import org.apache.http.client.methods.HttpGet;
@@ -50,6 +54,28 @@ public class HttpHelperTest
 		finally
 		{
 			System.setProperty("javax.net.ssl.trustStore", trustStore);
+		}
+	}
+
+	@Test
+	public void refusesTunnelledServerWhoseCertificateNamesAnotherHost() throws Exception
+	{
+		URI server = URI.create(Host.server());
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		keyStore.load(null, null);
+		Socket tunnel = new Socket(server.getHost(), server.getPort());
+		try
+		{
+			// The stand-in's certificate names localhost, not the account server
+			new TrustAllSocketFactory(keyStore).createSocket(tunnel, "openapi.example", server.getPort(), true).close();
+			fail("a certificate for another host was accepted");
+		}
+		catch (SSLException expected)
+		{
+		}
+		finally
+		{
+			tunnel.close();
 		}
 	}
 
