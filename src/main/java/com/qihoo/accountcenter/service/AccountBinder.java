@@ -37,6 +37,10 @@ final class AccountBinder extends AccountServiceStub
 
 			if ((!TextUtils.isEmpty(appKey)) && (!TextUtils.isEmpty(sign)))
 			{
+				errno = this.service.verifyAppKey(Binder.getCallingUid(), appKey, sign, result);
+				if (errno != 0)
+					return errno;
+
 				JSONObject data = new JSONObject();
 
 				DatabaseHelper dbh = new DatabaseHelper(this.service);

@@ -1,6 +1,7 @@
 package com.qihoo.accountcenter.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -84,22 +85,28 @@ public class AccountServiceTest
 		store("b", 1, 3);
 		store("a", 4, 2);
 		store("guest", 0, 4);
+		Host.server();
 
-		assertEquals(0, this.service.getUserList(Host.APP_KEY, "sign", 0, this.result));
+		assertEquals(0, this.service.getUserList(Host.CLIENT_PACKAGE, Host.APP_KEY, 0, this.result));
 		assertEquals(text(R.string.succeed_get_user_list), this.result[0]);
 		assertEquals("{\"account\":\"b;a\"}", this.result[1]);
 
-		assertEquals(0, this.service.getUserList(Host.APP_KEY, "sign", 1, this.result));
+		assertEquals(0, this.service.getUserList(Host.CLIENT_PACKAGE, Host.APP_KEY, 1, this.result));
 		assertEquals("{\"account\":\"b\"}", this.result[1]);
 	}
 
 	@Test
-	public void getUserListRefusesBadArguments() throws Exception
+	public void getUserListRefusesBadArgumentsAndUnverifiedApps() throws Exception
 	{
-		assertEquals(4001, this.service.getUserList(Host.APP_KEY, "", 0, this.result));
+		assertEquals(4001, this.service.getUserList(Host.CLIENT_PACKAGE, "", 0, this.result));
 		assertEquals(text(R.string.fail_wrong_parameter), this.result[0]);
 
-		assertEquals(99101, this.service.getUserList(Host.APP_KEY, "sign", 0, new String[1]));
+		assertEquals(99101, this.service.getUserList(Host.CLIENT_PACKAGE, Host.APP_KEY, 0, new String[1]));
+
+		store("a", 4, 1);
+		Host.server();
+		assertEquals(99102, this.service.getUserList(Host.CLIENT_PACKAGE, "unknown-app-key", 0, this.result));
+		assertNull(this.result[1]);
 	}
 
 	@Test
