@@ -69,6 +69,9 @@ public class AccountService extends Service {
 		errMsg[0] = "unauthorized";
 		errno = 99102;
 		publicKeys = getSignatureKeys(appUid, appName);
+		if(publicKeys == null) {
+			return errno;
+		}
 		
 		final int len = publicKeys.length;
 		
@@ -281,6 +284,9 @@ public class AccountService extends Service {
     	String[] publicKeys = null;
     	PackageManager packageManager = getPackageManager();
     	String[] pkgNames = packageManager.getPackagesForUid(appUid);
+    	if(pkgNames == null) {
+    		return null;
+    	}
     	boolean matched = false;
 		for(String pkgName : pkgNames) {
 			if(appName.equalsIgnoreCase(pkgName)) {

@@ -159,6 +159,8 @@ public class AccountServiceTest
 	{
 		logIn(Host.server());
 		assertEquals(99102, this.service.login(Host.CLIENT_PACKAGE, "alice", "unknown-app-key", 0, null, null, this.result));
+		// A package name that is not the caller's
+		assertEquals(99102, this.service.login("com.example.other", "alice", Host.APP_KEY, 0, null, null, this.result));
 
 		store("mallory", 4, System.currentTimeMillis());
 		assertEquals(4010207, this.service.login(Host.CLIENT_PACKAGE, "mallory", Host.APP_KEY, 0, null, null, this.result));
