@@ -199,7 +199,8 @@ public class AccountServer
 
 	static String token()
 	{
-		byte[] bytes = new byte[12];
+		// As long as real tokens can be: an answer that carries Q and T runs past 1 KB
+		byte[] bytes = new byte[256];
 		random.nextBytes(bytes);
 		return HexFormat.of().formatHex(bytes);
 	}

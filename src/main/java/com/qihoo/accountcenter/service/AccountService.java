@@ -16,6 +16,7 @@ import com.qihoo.accountcenter.db.DatabaseHelper;
 import com.qihoo.accountcenter.http.HttpHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -150,9 +151,7 @@ public class AccountService extends Service {
 					HttpResponse response = http.execute(httpPost);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						is = response.getEntity().getContent();
-						byte[] buffer = new byte[1024];
-						is.read(buffer);
-						String result = new String(buffer, "UTF8");
+						String result = readString(is);
 						JSONObject jsonObject = new JSONObject(result);
 						String ret = jsonObject.optString("ret");
 						if("verified".equalsIgnoreCase(ret)) {
@@ -218,9 +217,7 @@ public class AccountService extends Service {
 				HttpResponse response = http.execute(httpGet);
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					is = response.getEntity().getContent();
-					byte[] buffer = new byte[1024];
-					is.read(buffer);
-					String result = new String(buffer, "UTF8");
+					String result = readString(is);
 					JSONObject jsonObject = new JSONObject(result);
 					errmsg = jsonObject.optString("ret");
 					if("verified".equalsIgnoreCase(errmsg)) {
@@ -276,6 +273,19 @@ public class AccountService extends Service {
 		}
 		return md5Hex;
 	}
+    
+    /**
+     * Read a response body to its end.
+     */
+    private static String readString(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int count;
+		while((count = is.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+		}
+		return out.toString("UTF8");
+    }
     
     /**
      * Obtain the application's public key(s).
@@ -398,9 +408,7 @@ public class AccountService extends Service {
 			HttpResponse response = http.execute(httpGet);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
-				byte[] buffer = new byte[1024];
-				is.read(buffer);
-				String result = new String(buffer, "UTF8");
+				String result = readString(is);
 				JSONObject jsonObject2 = new JSONObject(result);
 				errno = jsonObject2.getInt("errno");
 				if(errno == 0) {
@@ -485,9 +493,7 @@ public class AccountService extends Service {
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// fetch response json string
 				is = response.getEntity().getContent();
-				byte[] buffer = new byte[1024];
-				is.read(buffer);
-				JSONObject obj = new JSONObject(new String(buffer, "UTF8"));
+				JSONObject obj = new JSONObject(readString(is));
 				
 				jsonObject.put("account", obj.optString("name"));
 				jsonObject.put("qid", obj.optLong("id"));
@@ -559,9 +565,7 @@ public class AccountService extends Service {
 			HttpResponse response = http.execute(httpGet);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
-				byte[] buffer = new byte[1024];
-				is.read(buffer);
-				String result = new String(buffer, "UTF8");
+				String result = readString(is);
 				JSONObject jsonObject2 = new JSONObject(result);
 				errno = jsonObject2.getInt("errno");
 				if(errno == 0) {
@@ -642,10 +646,7 @@ public class AccountService extends Service {
 				HttpResponse response = http.execute(httpGet);
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					is = response.getEntity().getContent();
-					byte[] buffer = new byte[1024];
-					is.read(buffer);
-					
-					String result = new String(buffer, "UTF8");
+					String result = readString(is);
 					
 					JSONObject jsonObject2 = new JSONObject(result);
 					
