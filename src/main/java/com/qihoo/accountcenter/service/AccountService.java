@@ -538,6 +538,13 @@ public class AccountService extends Service {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(http != null) {
 				http.release();
 			}
@@ -560,11 +567,12 @@ public class AccountService extends Service {
 		httpGet.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		httpGet.setHeader("Charset", "UTF8");
 		
+		InputStream is = null;
 		try {
 			
 			HttpResponse response = http.execute(httpGet);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				InputStream is = response.getEntity().getContent();
+				is = response.getEntity().getContent();
 				String result = readString(is);
 				JSONObject jsonObject2 = new JSONObject(result);
 				errno = jsonObject2.getInt("errno");
@@ -612,6 +620,13 @@ public class AccountService extends Service {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(http != null) {
 				http.release();
 			}
