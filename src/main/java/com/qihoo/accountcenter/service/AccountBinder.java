@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.text.TextUtils;
 
 import com.qihoo.accountcenter.R;
-import com.qihoo.accountcenter.aidl.AccountServiceStub;
+import com.qihoo.accountcenter.aidl.IAccountService;
 import com.qihoo.accountcenter.db.DatabaseHelper;
 
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class AccountBinder extends AccountServiceStub
+final class AccountBinder extends IAccountService.Stub
 {
 	final AccountService service;
 

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.qihoo.accountcenter.R;
-import com.qihoo.accountcenter.aidl.AccountServiceStub;
+import com.qihoo.accountcenter.aidl.IAccountService;
 import com.qihoo.accountcenter.db.DatabaseHelper;
 import com.qihoo.accountcenter.http.HttpHelper;
 
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class AccountService extends Service {
 	
-	private AccountServiceStub binder = new AccountBinder(this);
+	private IAccountService.Stub binder = new AccountBinder(this);
 
 	@Override
 	public IBinder onBind(Intent intent) {
