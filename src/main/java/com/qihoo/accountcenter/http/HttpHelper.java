@@ -49,7 +49,7 @@ public final class HttpHelper
 		{
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			keyStore.load(null, null);
-			registry.register(new Scheme("https", new TrustAllSocketFactory(keyStore), 443));
+			registry.register(new Scheme("https", new PlatformSSLSocketFactory(keyStore), 443));
 		}
 		catch (Exception e)
 		{

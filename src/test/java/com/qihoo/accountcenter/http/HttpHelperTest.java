@@ -67,7 +67,7 @@ public class HttpHelperTest
 		try
 		{
 			// The stand-in's certificate names localhost, not the account server
-			new TrustAllSocketFactory(keyStore).createSocket(tunnel, "openapi.example", server.getPort(), true).close();
+			new PlatformSSLSocketFactory(keyStore).createSocket(tunnel, "openapi.example", server.getPort(), true).close();
 			fail("a certificate for another host was accepted");
 		}
 		catch (SSLException expected)

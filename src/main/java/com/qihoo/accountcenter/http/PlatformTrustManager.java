@@ -9,15 +9,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager
+final class PlatformTrustManager implements X509TrustManager
 {
-  final TrustAllSocketFactory owner;
-  
-  TrustAllManager(TrustAllSocketFactory owner)
-  {
-    this.owner = owner;
-  }
-  
   @Override
   public final void checkClientTrusted(X509Certificate[] chain, String authType)
   {

@@ -14,18 +14,18 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-final class TrustAllSocketFactory extends SSLSocketFactory
+final class PlatformSSLSocketFactory extends SSLSocketFactory
 {
 	SSLContext sslContext;
 	
-	public TrustAllSocketFactory(KeyStore keyStore)
+	public PlatformSSLSocketFactory(KeyStore keyStore)
 	      throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
 	{
 		super(keyStore);
 		
 		this.sslContext = SSLContext.getInstance("TLS");
 
-		TrustAllManager tm = new TrustAllManager(this);
+		PlatformTrustManager tm = new PlatformTrustManager();
 
 		this.sslContext.init(null, new TrustManager[] { tm }, null);
 	}
