@@ -23,9 +23,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -100,9 +100,7 @@ public class AccountService extends Service {
 					if ((System.currentTimeMillis() - verifyTime) > 24 * 60 * 60 * 1000l) {
 						continue;
 					}
-					long millis = System.currentTimeMillis();
-					long seconds = millis - verifyTime;
-					if (seconds >= 0)
+					if (System.currentTimeMillis() - verifyTime >= 0)
 						errno = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -149,7 +147,7 @@ public class AccountService extends Service {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF8"));
 					
 					HttpResponse response = http.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						is = response.getEntity().getContent();
 						String result = readString(is);
 						JSONObject jsonObject = new JSONObject(result);
@@ -314,7 +312,7 @@ public class AccountService extends Service {
 				int j = packageInfo.signatures.length;
 				publicKeys = new String[j];
 				for(int i = 0;i < j;i++) {
-					X509Certificate cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(packageInfo.signatures[i].toByteArray()));
+					Certificate cert = cf.generateCertificate(new ByteArrayInputStream(packageInfo.signatures[i].toByteArray()));
 					publicKeys[i] = md5Hex(cert.getPublicKey().getEncoded());
 				}
 				
