@@ -407,8 +407,8 @@ public class AccountService extends Service {
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 				String result = readString(is);
-				JSONObject jsonObject2 = new JSONObject(result);
-				errno = jsonObject2.getInt("errno");
+				JSONObject reply = new JSONObject(result);
+				errno = reply.getInt("errno");
 				if(errno == 0) {
 					errno = 5099;
 					String qt = "";
@@ -424,10 +424,10 @@ public class AccountService extends Service {
 						}
 					}
 					
-					JSONObject jsonObject3 = jsonObject2.optJSONObject("user");
-					if(jsonObject3 != null) {
-						jsonObject.put("fields", jsonObject3);
-						jsonObject.put("qid", jsonObject3.optLong("qid"));
+					JSONObject user = reply.optJSONObject("user");
+					if(user != null) {
+						jsonObject.put("fields", user);
+						jsonObject.put("qid", user.optLong("qid"));
 					}
 					
 					if(!TextUtils.isEmpty(qt)){
@@ -436,7 +436,7 @@ public class AccountService extends Service {
 					}
 				}
 				else {
-					errmsg = jsonObject2.optString("errmsg");
+					errmsg = reply.optString("errmsg");
 					if(TextUtils.isEmpty(errmsg)) {
 						errmsg = getString(R.string.fail_invalid_username_or_pwd);
 					}
@@ -497,7 +497,7 @@ public class AccountService extends Service {
 				jsonObject.put("qid", obj.optLong("id"));
 				jsonObject.put("is_register", obj.optString("is_register"));
 				
-				url = null;
+				String tryId = null;
 				// fetch the try_id cookie
 				Header[] headers = response.getHeaders("set-cookie");
 				int i = 0;
@@ -507,13 +507,13 @@ public class AccountService extends Service {
 					if(index < 0) {
 						continue;
 					}
-					url = cookie.substring(index, cookie.indexOf(";", index));
+					tryId = cookie.substring(index, cookie.indexOf(";", index));
 					break;
 				}
 				
-				if(!TextUtils.isEmpty(url)) {
+				if(!TextUtils.isEmpty(tryId)) {
 					errno = 0;
-					jsonObject.put("qt", url);
+					jsonObject.put("qt", tryId);
 				}
 				
 				JSONObject fields = new JSONObject();
@@ -572,8 +572,8 @@ public class AccountService extends Service {
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 				String result = readString(is);
-				JSONObject jsonObject2 = new JSONObject(result);
-				errno = jsonObject2.getInt("errno");
+				JSONObject reply = new JSONObject(result);
+				errno = reply.getInt("errno");
 				if(errno == 0) {
 					errno = 5099;
 					String qt = "";
@@ -589,10 +589,10 @@ public class AccountService extends Service {
 						}
 					}
 					
-					JSONObject jsonObject3 = jsonObject2.optJSONObject("data");
-					if(jsonObject3 != null) {
-						jsonObject.put("fields", jsonObject3);
-						jsonObject.put("qid", jsonObject3.optLong("qid"));
+					JSONObject data = reply.optJSONObject("data");
+					if(data != null) {
+						jsonObject.put("fields", data);
+						jsonObject.put("qid", data.optLong("qid"));
 					}
 					
 					if(!TextUtils.isEmpty(qt)){
@@ -601,7 +601,7 @@ public class AccountService extends Service {
 					}
 				}
 				else {
-					errmsg = jsonObject2.optString("errmsg");
+					errmsg = reply.optString("errmsg");
 					if(TextUtils.isEmpty(errmsg)) {
 						errmsg = getString(R.string.fail_name_or_email_reg_fial);
 					}
@@ -661,12 +661,12 @@ public class AccountService extends Service {
 					is = response.getEntity().getContent();
 					String result = readString(is);
 					
-					JSONObject jsonObject2 = new JSONObject(result);
+					JSONObject reply = new JSONObject(result);
 					
-					if(jsonObject2.has("errno")) {
-						errno = jsonObject2.optInt("errno", 5099);
+					if(reply.has("errno")) {
+						errno = reply.optInt("errno", 5099);
 						if(errno == 0) {
-							JSONObject data = jsonObject2.getJSONObject("data");
+							JSONObject data = reply.getJSONObject("data");
 							errno = data.optInt("errno", 5099);
 							if (errno == 0) {
 
@@ -692,20 +692,20 @@ public class AccountService extends Service {
 							}
 						}
 						else {
-							errmsg = jsonObject2.optString("errmsg");
+							errmsg = reply.optString("errmsg");
 							errMsg[0] = errmsg;
 							break;
 						}
 					}
 					else {
-						jsonObject2 = jsonObject2.getJSONObject("ret");
-						errno = jsonObject2.optInt("regist_errno", 5099);
+						reply = reply.getJSONObject("ret");
+						errno = reply.optInt("regist_errno", 5099);
 						if(errno == 0) {
-							jsonObject.put("account", jsonObject2.optString("mobile_phone_number"));
-							jsonObject.put("qid", jsonObject2.optLong("qid"));
+							jsonObject.put("account", reply.optString("mobile_phone_number"));
+							jsonObject.put("qid", reply.optLong("qid"));
 
-							String q = jsonObject2.optString("q");
-							String t = jsonObject2.optString("t");
+							String q = reply.optString("q");
+							String t = reply.optString("t");
 
 							String qt = "Q=".concat(URLEncoder.encode(q, "UTF8")).concat(";").concat("T=").concat(URLEncoder.encode(t, "UTF8"));
 
