@@ -6,7 +6,7 @@ interface IAccountService
 
 	int login(String key, String acc_name, String sign, int acc_type, String credential, String authParams, out String[] result);
 
-	int logout(String key, String accout, String sign, out String[] result);
+	int logout(String key, String acc_name, String sign, out String[] result);
 
-	int register(String key, String accout, String sign, int accout_type, String tryAccount, String registerParams, out String[] result);
+	int register(String key, String acc_name, String sign, int acc_type, String tryAccount, String registerParams, out String[] result);
 }

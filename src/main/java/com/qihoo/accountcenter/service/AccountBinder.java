@@ -258,7 +258,7 @@ final class AccountBinder extends IAccountService.Stub
 	}
 
 	@Override
-	public final int logout(String key, String accout, String sign, String[] result)
+	public final int logout(String key, String acc_name, String sign, String[] result)
 	{
 		int errno = 0;
 
@@ -277,7 +277,7 @@ final class AccountBinder extends IAccountService.Stub
 				DatabaseHelper dbh = new DatabaseHelper(this.service);
 				SQLiteDatabase db = dbh.getWritableDatabase();
 
-				Cursor cursor = db.query("account", AccountColumns.idProjection, "account=?", new String[] { accout }, null, null, null);
+				Cursor cursor = db.query("account", AccountColumns.idProjection, "account=?", new String[] { acc_name }, null, null, null);
 
 				errno = 5099;
 				try
@@ -288,7 +288,7 @@ final class AccountBinder extends IAccountService.Stub
 						errno = this.service.verifyAppKey(uid, key, sign, result);
 						if (errno == 0)
 						{
-							int deleted = db.delete("account", "account=?", new String[] { accout });
+							int deleted = db.delete("account", "account=?", new String[] { acc_name });
 							result[0] = this.service.getString(R.string.succeed_del_num, new Object[] { Integer.valueOf(deleted) });
 						}
 					}
@@ -316,7 +316,7 @@ final class AccountBinder extends IAccountService.Stub
 	}
 
 	@Override
-	public final int register(String key, String accout, String sign, int accout_type, String tryAccount, String registerParams, String[] result)
+	public final int register(String key, String acc_name, String sign, int acc_type, String tryAccount, String registerParams, String[] result)
 	{
 		int errno = 5099;
 
@@ -334,7 +334,7 @@ final class AccountBinder extends IAccountService.Stub
 			{
 				JSONObject data = new JSONObject();
 
-				if ((accout_type == 4) || (accout_type == 1))
+				if ((acc_type == 4) || (acc_type == 1))
 				{
 					errno = this.service.registerByNameOrEmail(registerParams, result, data);
 					if (errno == 0)
@@ -342,7 +342,7 @@ final class AccountBinder extends IAccountService.Stub
 						result[0] = this.service.getString(R.string.succeed_register);
 						try
 						{
-							data.put("account", accout);
+							data.put("account", acc_name);
 						}
 						catch (JSONException e)
 						{
@@ -354,8 +354,8 @@ final class AccountBinder extends IAccountService.Stub
 
 						ContentValues values = new ContentValues();
 						values.put("login_time", Long.valueOf(System.currentTimeMillis()));
-						values.put("account", accout);
-						values.put("account_type", Integer.valueOf(accout.contains("@") ? 1 : 4));
+						values.put("account", acc_name);
+						values.put("account_type", Integer.valueOf(acc_name.contains("@") ? 1 : 4));
 						values.put("pkg_name", key);
 						values.put("qid", Long.valueOf(data.optLong("qid")));
 						values.put("qt", data.optString("qt"));
@@ -371,7 +371,7 @@ final class AccountBinder extends IAccountService.Stub
 						db.close();
 					}
 				}
-				else if (accout_type == 2)
+				else if (acc_type == 2)
 				{
 					errno = this.service.registerByMobile(registerParams, result, data);
 					if (errno == 0)
@@ -400,7 +400,7 @@ final class AccountBinder extends IAccountService.Stub
 						db.close();
 					}
 				}
-				else if (accout_type == 0)
+				else if (acc_type == 0)
 				{
 					DatabaseHelper dbh = new DatabaseHelper(this.service);
 					SQLiteDatabase db = dbh.getWritableDatabase();
