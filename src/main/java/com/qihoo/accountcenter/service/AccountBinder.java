@@ -53,10 +53,10 @@ final class AccountBinder extends IAccountService.Stub
 				{
 					if ((cursor != null) && (cursor.moveToFirst()))
 					{
-						String str = cursor.getString(0);
+						String accounts = cursor.getString(0);
 
 						HashSet<String> names = new HashSet<String>();
-						names.add(str);
+						names.add(accounts);
 
 						while (cursor.moveToNext())
 						{
@@ -64,11 +64,11 @@ final class AccountBinder extends IAccountService.Stub
 							if (!names.contains(name))
 							{
 								names.add(name);
-								str = str.concat(";" + name);
+								accounts = accounts.concat(";" + name);
 							}
 						}
 
-						data.put("account", str);
+						data.put("account", accounts);
 					}
 
 				}
@@ -119,7 +119,7 @@ final class AccountBinder extends IAccountService.Stub
 				SQLiteDatabase db = dbh.getWritableDatabase();
 
 				String selection = "account_type!=0";
-				String selectionArgs[] = null;
+				String[] selectionArgs = null;
 				if (!TextUtils.isEmpty(acc_name))
 				{
 					selection = "account=? AND account_type!=0";
@@ -464,11 +464,11 @@ final class AccountBinder extends IAccountService.Stub
 
 							if ((cursor != null) && (cursor.moveToFirst()))
 							{
-								String str_a = cursor.getString(1);
+								String account = cursor.getString(1);
 								long qid = cursor.getLong(2);
 								String qt = cursor.getString(3);
 								// Still a trial account: renew it; otherwise it has been registered already
-								if (tryAccount.equals(str_a))
+								if (tryAccount.equals(account))
 								{
 									errno = this.service.tryRegister(qt, registerParams, result, data);
 									if (errno == 0)
@@ -493,7 +493,7 @@ final class AccountBinder extends IAccountService.Stub
 								{
 									errno = 0;
 									result[0] = this.service.getString(R.string.succeed_register);
-									data.put("account", str_a);
+									data.put("account", account);
 									data.put("is_register", "yes");
 									data.put("is_try", "no");
 									data.put("qid", qid);
