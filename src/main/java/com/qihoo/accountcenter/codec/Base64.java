@@ -43,8 +43,7 @@ public class Base64
       coder.buffer = new byte[outputLen];
       coder.process(bytes, len);
       assert coder.pos == outputLen;
-      byte[] output = coder.buffer;
-      return new String(output, "US-ASCII");
+      return new String(coder.buffer, "US-ASCII");
     }catch (UnsupportedEncodingException e)
     {
       throw new AssertionError(e);

@@ -212,7 +212,7 @@ final class AccountBinder extends IAccountService.Stub
 								{
 									if ((cur == null) || (cur.getCount() <= 0))
 									{
-										values.put("qid", Long.valueOf(json.optLong("qid")));
+										values.put("qid", qid);
 										db.insert("account", null, values);
 									}
 									else
@@ -289,13 +289,13 @@ final class AccountBinder extends IAccountService.Stub
 						if (errno == 0)
 						{
 							int deleted = db.delete("account", "account=?", new String[] { acc_name });
-							result[0] = this.service.getString(R.string.succeed_del_num, new Object[] { Integer.valueOf(deleted) });
+							result[0] = this.service.getString(R.string.succeed_del_num, deleted);
 						}
 					}
 					else
 					{
 						errno = 0;
-						result[0] = this.service.getString(R.string.succeed_del_num, new Object[] { Integer.valueOf(0) });
+						result[0] = this.service.getString(R.string.succeed_del_num, 0);
 					}
 				}
 				catch (Exception e)
